@@ -57,8 +57,8 @@ public class SevenZipExecutableUtils {
             executableFile.getParentFile().mkdirs();
 
             try (InputStream is = zipFile.getInputStream(entry);
-                 OutputStream os2 = new FileOutputStream(executableFile)) {
-                IOUtils.copy(is, os2);
+                 OutputStream out = new FileOutputStream(executableFile)) {
+                IOUtils.copy(is, out);
             }
 
             // A false result aborts the extraction, since a file without the executable flag
